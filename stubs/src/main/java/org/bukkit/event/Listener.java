@@ -1,0 +1,5 @@
+// Stand-in for Paper's API, written from how AceKits calls it; not Paper's code.
+package org.bukkit.event;
+
+public interface Listener {
+}

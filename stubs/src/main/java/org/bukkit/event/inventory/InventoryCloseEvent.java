@@ -1,0 +1,11 @@
+// Stand-in for Paper's API, written from how AceKits calls it; not Paper's code.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView view) { super(view); }
+
+    public HumanEntity getPlayer() { return getView().getPlayer(); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Paper's API, written from how AceKits calls it; not Paper's code.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends Event {
+    private final InventoryView view;
+
+    protected InventoryEvent(InventoryView view) { this.view = view; }
+
+    public InventoryView getView() { return view; }
+    /** The top inventory of the view. */
+    public Inventory getInventory() { return view.getTopInventory(); }
+}

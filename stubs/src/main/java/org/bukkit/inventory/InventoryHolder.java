@@ -1,0 +1,6 @@
+// Stand-in for Paper's API, written from how AceKits calls it; not Paper's code.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
