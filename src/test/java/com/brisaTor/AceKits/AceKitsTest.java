@@ -49,6 +49,8 @@ class AceKitsTest {
     static String name(ItemStack item) { return text(item.getItemMeta().displayName()); }
     static String lore(ItemStack item) { return item.getItemMeta().lore().stream().map(AceKitsTest::text).collect(Collectors.joining("|")); }
     static String last(Player player) { return player.getMessages().get(player.getMessages().size() - 1); }
+    /** Types a command and returns what the player was told last. */
+    String type(Player player, String line) { server.command(player, line); return last(player); }
     static String title(Player player) { return player.getOpenInventory() == null ? null : text(player.getOpenInventory().title()); }
     static ItemStack top(Player player, int slot) { return player.getOpenInventory().getTopInventory().getItem(slot); }
 
@@ -193,19 +195,15 @@ class AceKitsTest {
         admin.getInventory().setItem(0, new ItemStack(Material.ARROW, 32));
         admin.getInventory().setItem(36, new ItemStack(Material.IRON_BOOTS));
         admin.getInventory().setItem(40, new ItemStack(Material.SHIELD));
-        server.command(admin, "/kit create PvP");
-        assertEquals("Kit pvp created in world world.", last(admin));
+        assertEquals("Kit pvp created in world world.", type(admin, "/kit create PvP"));
         assertEquals("Editing Kit: pvp", title(admin));
         FileConfiguration config = saved();
         assertEquals(3600, config.getInt("kits.pvp.cooldown", 0));
         List<?> items = config.getList("kits.pvp.items");
         assertEquals(List.of(new ItemStack(Material.ARROW, 32), new ItemStack(Material.IRON_BOOTS), new ItemStack(Material.SHIELD)), List.of(items.get(0), items.get(36), items.get(40)));
-        server.command(admin, "/kit create");
-        assertEquals("Usage: /kit create <name>", last(admin));
-        server.command(admin, "/kit create pvp");
-        assertEquals("A kit named pvp already exists.", last(admin));
-        server.command(bob, "/kit create mine");
-        assertEquals("You don't have permission to do that.", last(bob));
+        assertEquals("Usage: /kit create <name>", type(admin, "/kit create"));
+        assertEquals("A kit named pvp already exists.", type(admin, "/kit create pvp"));
+        assertEquals("You don't have permission to do that.", type(bob, "/kit create mine"));
     }
 
     @Test
@@ -270,8 +268,7 @@ class AceKitsTest {
     @Test
     void deleteRemovesTheKitFromTheListAndTheConfig() {
         pvp();
-        server.command(admin, "/kit delete pvp");
-        assertEquals("Kit pvp deleted.", last(admin));
+        assertEquals("Kit pvp deleted.", type(admin, "/kit delete pvp"));
         assertFalse(saved().isSet("kits.pvp"));
         server.command(bob, "/kit");
         assertEquals(Material.BLACK_STAINED_GLASS_PANE, top(bob, 0).getType());
@@ -295,20 +292,15 @@ class AceKitsTest {
         pvp();
         server.command(bob, "/kit");
         server.click(bob, 0, ClickType.LEFT);
-        server.command(admin, "/kit reset pvp bob");
-        assertEquals("Reset the pvp cooldown for Bob.", last(admin));
+        assertEquals("Reset the pvp cooldown for Bob.", type(admin, "/kit reset pvp bob"));
         for (int i = 0; i < 41; i++) bob.getInventory().setItem(i, null);
         server.command(bob, "/kit");
         server.click(bob, 0, ClickType.LEFT);
         assertEquals("You claimed the pvp kit!", last(bob));
-        server.command(admin, "/kit reset pvp *");
-        assertEquals("Reset the pvp cooldown for 2 players.", last(admin));
-        server.command(admin, "/kit reset pvp nobody");
-        assertEquals("That player is not online.", last(admin));
-        server.command(admin, "/kit reset pvp");
-        assertEquals("Usage: /kit reset <kit> <player|*>", last(admin));
-        server.command(admin, "/kit reset nope bob");
-        assertEquals("That kit does not exist.", last(admin));
+        assertEquals("Reset the pvp cooldown for 2 players.", type(admin, "/kit reset pvp *"));
+        assertEquals("That player is not online.", type(admin, "/kit reset pvp nobody"));
+        assertEquals("Usage: /kit reset <kit> <player|*>", type(admin, "/kit reset pvp"));
+        assertEquals("That kit does not exist.", type(admin, "/kit reset nope bob"));
     }
 
     @Test
@@ -328,8 +320,7 @@ class AceKitsTest {
         assertNull(bob.getInventory().getItem(0));
         admin.getInventory().setItem(0, new ItemStack(Material.APPLE));
         kit("food");
-        server.command(bob, "/kit modify food");
-        assertEquals("This kit can't be personalised.", last(bob));
+        assertEquals("This kit can't be personalised.", type(bob, "/kit modify food"));
     }
 
     @Test
@@ -414,10 +405,8 @@ class AceKitsTest {
             @Override public void sendMessage(Component message) { told.add(text(message)); }
         }, "/kit");
         assertEquals(List.of("Only players can use this command."), told);
-        server.command(admin, "/kit foo");
-        assertEquals("Unknown sub-command. Use create, edit, delete, reset, modify or reload.", last(admin));
-        server.command(admin, "/kit edit nope");
-        assertEquals("That kit does not exist.", last(admin));
+        assertEquals("Unknown sub-command. Use create, edit, delete, reset, modify or reload.", type(admin, "/kit foo"));
+        assertEquals("That kit does not exist.", type(admin, "/kit edit nope"));
     }
 
     @Test

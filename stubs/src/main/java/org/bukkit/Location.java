@@ -2,5 +2,4 @@
 package org.bukkit;
 
 public record Location(World world) {
-    public World getWorld() { return world; }
 }

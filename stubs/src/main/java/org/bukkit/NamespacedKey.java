@@ -7,6 +7,4 @@ import org.bukkit.plugin.Plugin;
 
 public record NamespacedKey(String namespace, String key) {
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
-
-    @Override public String toString() { return namespace + ":" + key; }
 }

@@ -58,7 +58,7 @@ public class Server {
     public World getWorld(String name) { return worlds.computeIfAbsent(name, World::new); }
 
     /** Reads plugin.yml through the loader, registers its commands and aliases, creates its main class with the data folder pluginsFolder/name and enables it. */
-    public JavaPlugin load(ClassLoader loader, File pluginsFolder) throws IOException, ReflectiveOperationException {
+    public void load(ClassLoader loader, File pluginsFolder) throws IOException, ReflectiveOperationException {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IOException("no plugin.yml");
@@ -74,7 +74,6 @@ public class Server {
         plugin.init(this, name, new File(pluginsFolder, name));
         plugin.onEnable();
         scheduler.tick();
-        return plugin;
     }
 
     public void stop() {

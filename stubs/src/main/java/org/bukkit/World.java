@@ -14,5 +14,5 @@ public class World {
     public String getName() { return name; }
     public List<Player> getPlayers() { return Bukkit.getServer().getOnlinePlayers().stream().filter(p -> p.getWorld() == this).toList(); }
     /** The stand-in has no ground to drop on: it tells the console what fell. */
-    public void dropItemNaturally(Location location, ItemStack item) { System.out.println("(" + item.getAmount() + " x " + item.getType() + " dropped in " + name + ")"); }
+    public void dropItemNaturally(Location location, ItemStack item) { System.out.println("(" + item + " dropped in " + name + ")"); }
 }
