@@ -137,7 +137,7 @@ class AceKitsTest {
     }
 
     @Test
-    void claimFromTheListGivesItemsArmourAndEffectsAndStartsTheCooldown() {
+    void claimFromTheListGivesItemsArmourAndEffectsAndStartsTheCooldown() throws InterruptedException {
         admin.getInventory().setItem(2, potion(PotionType.SWIFTNESS));
         admin.getInventory().setItem(40, new ItemStack(Material.SHIELD));
         pvp(32);
@@ -153,12 +153,13 @@ class AceKitsTest {
         assertEquals("You claimed the pvp kit!", last(bob));
         assertTrue(bob.getSounds().contains("ENTITY_PLAYER_LEVELUP 0.5 1.5"));
         assertNull(bob.getOpenInventory());
+        Thread.sleep(5); // a whole second is then no longer left
         server.command(bob, "/kit");
         assertTrue(lore(top(bob, 0)).startsWith("|59m 59s|"));
     }
 
     @Test
-    void claimIsRefusedWithoutPermissionDuringTheCooldownAndWithoutSpace() throws IOException {
+    void claimIsRefusedWithoutPermissionDuringTheCooldownAndWithoutSpace() throws Exception {
         pvp(23);
         editConfig("kits.pvp.cooldown", 3730);
         server.command(bob, "/kit");
@@ -173,6 +174,7 @@ class AceKitsTest {
         bob.getInventory().setHelmet(null);
         server.click(bob, 0, ClickType.LEFT);
         assertEquals("You claimed the pvp kit!", last(bob));
+        Thread.sleep(5);
         server.command(bob, "/kit");
         server.click(bob, 0, ClickType.LEFT);
         assertEquals("You can claim this kit again in 1h 2m 9s.", last(bob));
