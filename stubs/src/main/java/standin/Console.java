@@ -72,7 +72,7 @@ public final class Console {
             case "world" -> player.setWorld(server.getWorld(arg.trim()));
             case "view" -> showView(player);
             case "inv" -> {
-                show(player.getInventory(), 41);
+                show(player.getInventory());
                 System.out.println("  cursor: " + (player.getItemOnCursor() == null ? "empty" : describe(player.getItemOnCursor())));
                 System.out.println("  effects: " + player.getActivePotionEffects());
             }
@@ -96,13 +96,13 @@ public final class Console {
         if (player.getOpenInventory() == null) { System.out.println("(no chest open)"); return; }
         Inventory top = player.getOpenInventory().getTopInventory();
         System.out.println("\"" + plain(player.getOpenInventory().title()) + "\", " + top.getSize() + " slots (raw slots " + top.getSize() + "+ are the player's 0-35):");
-        show(top, top.getSize());
+        show(top);
     }
 
     /** Each item with its slot, name and lore; blank-named panes are only counted. */
-    private static void show(Inventory inventory, int size) {
+    private static void show(Inventory inventory) {
         int panes = 0;
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < inventory.getSize(); i++) {
             ItemStack item = inventory.getItem(i);
             if (item == null) continue;
             if (item.getItemMeta().hasDisplayName() && plain(item.getItemMeta().displayName()).isBlank()) panes++;

@@ -53,17 +53,20 @@ public class Player implements HumanEntity {
     /** Gives the player a permission, as a permissions plug-in would. */
     public void grant(String permission) { permissions.add(permission); }
 
-    @Override public void sendMessage(Component message) { tell(PlainTextComponentSerializer.plainText().serialize(message), messages); }
-    public List<String> getMessages() { return messages; }
-    public void playSound(Location location, Sound sound, float volume, float pitch) { tell(sound + " " + volume + " " + pitch, sounds); }
-    public List<String> getSounds() { return sounds; }
-    public boolean addPotionEffect(PotionEffect effect) { effects.add(effect); System.out.println("[" + name + "] gets " + effect); return true; }
-    public List<PotionEffect> getActivePotionEffects() { return effects; }
+    private void print(String text) { System.out.println("[" + name + "] " + text); }
 
-    private void tell(String text, List<String> kept) {
-        kept.add(text);
-        System.out.println("[" + name + "] " + (kept == sounds ? "hears " : "") + text);
+    @Override public void sendMessage(Component message) {
+        messages.add(PlainTextComponentSerializer.plainText().serialize(message));
+        print(messages.get(messages.size() - 1));
     }
+    public List<String> getMessages() { return messages; }
+    public void playSound(Location location, Sound sound, float volume, float pitch) {
+        sounds.add(sound + " " + volume + " " + pitch);
+        print("hears " + sounds.get(sounds.size() - 1));
+    }
+    public List<String> getSounds() { return sounds; }
+    public boolean addPotionEffect(PotionEffect effect) { effects.add(effect); print("gets " + effect); return true; }
+    public List<PotionEffect> getActivePotionEffects() { return effects; }
 
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public PlayerInventory getInventory() { return inventory; }
@@ -76,7 +79,7 @@ public class Player implements HumanEntity {
     public InventoryView openInventory(Inventory inventory) {
         closeInventory();
         view = new InventoryView(inventory, this);
-        System.out.println("[" + name + "] opens \"" + PlainTextComponentSerializer.plainText().serialize(inventory.title()) + "\"");
+        print("opens \"" + PlainTextComponentSerializer.plainText().serialize(inventory.title()) + "\"");
         return view;
     }
 

@@ -29,7 +29,7 @@ public class ItemMeta implements Cloneable {
     }
 
     @Override public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && o instanceof ItemMeta m && Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore) && data.equals(m.data);
+        return o instanceof ItemMeta m && o.getClass() == getClass() && Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore) && data.equals(m.data);
     }
     @Override public int hashCode() { return Objects.hash(displayName, lore); }
 }
