@@ -459,8 +459,10 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
             ItemStack item = createKitDisplayItem(player, kit, now);
             
             if (kit.slot >= 0 && kit.slot < inv.getSize()) {
-                // Admin forced this kit into a specific slot. Place it there.
+                // Admin forced this kit into a specific slot. Place it there; an auto-placed kit already there moves on.
+                ItemStack displaced = inv.getItem(kit.slot);
                 inv.setItem(kit.slot, item);
+                if (displaced != null) inv.addItem(displaced);
             } else {
                 // Auto-append into the first available empty slot.
                 // If the menu is full, addItem returns the leftover and the kit is not shown.

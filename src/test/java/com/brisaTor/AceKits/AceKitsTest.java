@@ -122,14 +122,14 @@ class AceKitsTest {
     void kitListShowsVisibleKitsAtTheirSlotsAndKeepsItsItems() {
         pvp(23);
         admin.getInventory().setItem(0, new ItemStack(Material.APPLE));
-        kit("food", 21, 7);
+        kit("food", 21, 0);
         admin.getInventory().setItem(0, new ItemStack(Material.DIAMOND));
         kit("secret", 25);
         server.command(bob, "/kit");
         assertEquals("Available Kits", title(bob));
-        assertEquals("|Ready||Click to claim!|Right-Click to preview!", lore(top(bob, 7)));
-        assertEquals("pvp", name(top(bob, 0)));
-        assertEquals("|Locked (No Permission)", lore(top(bob, 0)));
+        assertEquals("|Ready||Click to claim!|Right-Click to preview!", lore(top(bob, 0)));
+        assertEquals("pvp", name(top(bob, 1)));
+        assertEquals("|Locked (No Permission)", lore(top(bob, 1)));
         assertEquals(52, Arrays.stream(bob.getOpenInventory().getTopInventory().getContents()).filter(i -> i.getType() == Material.BLACK_STAINED_GLASS_PANE).count());
         assertFalse(server.click(bob, 1, ClickType.LEFT));
         assertFalse(server.drag(bob, Set.of(1)));
