@@ -1029,7 +1029,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
         for (Kit kit : kits.values()) {
             if (kit.claimItem != null && item.isSimilar(kit.claimItem)) {
                 // Check world restrictions before claiming
-                if (!kit.world.equals(currentWorld)) continue;
+                if (perWorldKits && !kit.world.equals(currentWorld)) continue;
                 
                 e.setCancelled(true);
 

@@ -371,22 +371,26 @@ class AceKitsTest {
     }
 
     @Test
-    void claimItemGivesTheKitInItsWorldAndIsUsedUp() {
+    void claimItemGivesTheKitAndIsUsedUpInItsWorldOnlyWithPerWorldKits() throws IOException {
         pvp();
         server.command(admin, "/kit edit pvp");
         admin.setItemOnCursor(item(Material.TRIPWIRE_HOOK, "Key", null));
         server.click(admin, 14, ClickType.LEFT);
         ItemStack keys = item(Material.TRIPWIRE_HOOK, "Key", null);
-        keys.setAmount(2);
+        keys.setAmount(3);
         bob.getInventory().setItem(0, keys);
         bob.setWorld(server.getWorld("nether"));
+        server.rightClick(bob);
+        assertEquals(2, bob.getInventory().getItem(0).getAmount());
+        assertEquals("Excalibur", name(bob.getInventory().getItem(1)));
+        assertEquals("You used Key to claim the pvp kit!", last(bob));
+        editConfig("settings.per-world-kits", true);
+        server.command(admin, "/kit reset pvp bob");
         server.rightClick(bob);
         assertEquals(2, bob.getInventory().getItem(0).getAmount());
         bob.setWorld(server.getWorld("world"));
         server.rightClick(bob);
         assertEquals(1, bob.getInventory().getItem(0).getAmount());
-        assertEquals("Excalibur", name(bob.getInventory().getItem(1)));
-        assertEquals("You used Key to claim the pvp kit!", last(bob));
     }
 
     @Test
