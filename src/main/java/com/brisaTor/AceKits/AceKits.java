@@ -503,7 +503,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
         loreMeta.displayName(color("&eChange Display Lore").decoration(TextDecoration.ITALIC, false));
         java.util.List<Component> currentLoreText = new java.util.ArrayList<>();
         currentLoreText.add(color("&7Current Lore:").decoration(TextDecoration.ITALIC, false));
-        for (String lin : kit.displayLore) currentLoreText.add(color("&f" + lin).decoration(TextDecoration.ITALIC, false));
+        for (String line : kit.displayLore) currentLoreText.add(color("&f" + line).decoration(TextDecoration.ITALIC, false));
         currentLoreText.add(Component.empty());
         currentLoreText.add(color("&aLeft-Click: &7Add a new line!").decoration(TextDecoration.ITALIC, false));
         currentLoreText.add(color("&cRight-Click: &7Remove the last line!").decoration(TextDecoration.ITALIC, false));
@@ -1122,11 +1122,11 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
      */
     private boolean hasSpaceForKit(Player player, Kit kit) {
         // Create a temporary inventory (36 slots for Main Inventory) to simulate adding items
-        Inventory walkInv = Bukkit.createInventory(null, 36);
+        Inventory tempInv = Bukkit.createInventory(null, 36);
         
         // Copy only the Main Inventory (0-35) from player
         ItemStack[] storage = player.getInventory().getStorageContents();
-        for (int i = 0; i < 36 && i < storage.length; i++) walkInv.setItem(i, storage[i] != null ? storage[i].clone() : null);
+        for (int i = 0; i < 36 && i < storage.length; i++) tempInv.setItem(i, storage[i] != null ? storage[i].clone() : null);
 
         // Try to add all Kit items to the temp inventory
         // Use the merged layout so custom rearrangements are respected
@@ -1136,22 +1136,22 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
             if (item == null || item.getType().isAir()) continue;
             
             // Try to place in specific slot if available
-            if (walkInv.getItem(i) == null || walkInv.getItem(i).getType().isAir()) {
-                walkInv.setItem(i, item.clone());
+            if (tempInv.getItem(i) == null || tempInv.getItem(i).getType().isAir()) {
+                tempInv.setItem(i, item.clone());
             } else {
                 // Slot occupied, find new spot
-                HashMap<Integer, ItemStack> leftover = walkInv.addItem(item.clone());
+                HashMap<Integer, ItemStack> leftover = tempInv.addItem(item.clone());
                 if (!leftover.isEmpty()) return false; // Main Inventory is full
             }
         }
 
         // Check Armor & Offhand (using the same merged layout)
         if (merged.length >= 41) {
-            if (!canEquipOrGive(player, walkInv, merged[39], EquipmentSlot.HEAD)) return false;
-            if (!canEquipOrGive(player, walkInv, merged[38], EquipmentSlot.CHEST)) return false;
-            if (!canEquipOrGive(player, walkInv, merged[37], EquipmentSlot.LEGS)) return false;
-            if (!canEquipOrGive(player, walkInv, merged[36], EquipmentSlot.FEET)) return false;
-            if (!canEquipOrGive(player, walkInv, merged[40], EquipmentSlot.OFF_HAND)) return false;
+            if (!canEquipOrGive(player, tempInv, merged[39], EquipmentSlot.HEAD)) return false;
+            if (!canEquipOrGive(player, tempInv, merged[38], EquipmentSlot.CHEST)) return false;
+            if (!canEquipOrGive(player, tempInv, merged[37], EquipmentSlot.LEGS)) return false;
+            if (!canEquipOrGive(player, tempInv, merged[36], EquipmentSlot.FEET)) return false;
+            if (!canEquipOrGive(player, tempInv, merged[40], EquipmentSlot.OFF_HAND)) return false;
         }
 
         return true;
@@ -1161,7 +1161,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
      * Simulates equipping an item for {@link #hasSpaceForKit(Player, Kit)}: if the slot is occupied,
      * the item must fit into the temporary inventory.
      */
-    private boolean canEquipOrGive(Player player, Inventory walkInv, ItemStack item, EquipmentSlot slot) {
+    private boolean canEquipOrGive(Player player, Inventory tempInv, ItemStack item, EquipmentSlot slot) {
         if (item == null || item.getType().isAir()) return true;
         
         ItemStack current = null;
@@ -1175,7 +1175,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
 
         // If we currently have an item there, it needs to be stored in the inventory
         if (current != null && !current.getType().isAir()) {
-            HashMap<Integer, ItemStack> leftover = walkInv.addItem(item.clone());
+            HashMap<Integer, ItemStack> leftover = tempInv.addItem(item.clone());
             return leftover.isEmpty();
         }
         
