@@ -110,7 +110,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
     }
 
     // --- Config Loading/Saving ---
-    private net.kyori.adventure.text.Component getMessage(String path, String... replacements) {
+    private Component getMessage(String path, String... replacements) {
         String msg = getConfig().getString("messages." + path);
         if (msg == null) return color("&cMessage not found: " + path);
         for (int i = 0; i < replacements.length; i += 2) {
@@ -306,7 +306,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
             }
         } else if (args.length == 3 && args[0].equalsIgnoreCase("reset")) {
             completions.add("*");
-            for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 completions.add(p.getName());
             }
             return org.bukkit.util.StringUtil.copyPartialMatches(args[2], completions, new java.util.ArrayList<>());
@@ -491,7 +491,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
         if (displayMeta != null) {
             displayMeta.displayName(color("&eChange Display Item").decoration(TextDecoration.ITALIC, false));
             ItemMeta kitDisplayMeta = kit.displayItem.getItemMeta();
-            String currentDisplayName = (kitDisplayMeta != null && kitDisplayMeta.hasDisplayName()) ? net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(kitDisplayMeta.displayName()) : kit.displayItem.getType().name();
+            String currentDisplayName = (kitDisplayMeta != null && kitDisplayMeta.hasDisplayName()) ? PlainTextComponentSerializer.plainText().serialize(kitDisplayMeta.displayName()) : kit.displayItem.getType().name();
             displayMeta.lore(java.util.List.of(color("&7Current: &f" + currentDisplayName).decoration(TextDecoration.ITALIC, false), Component.empty(), color("&aClick with an item on your cursor").decoration(TextDecoration.ITALIC, false), color("&ato set it as the display item!").decoration(TextDecoration.ITALIC, false)));
             displayItem.setItemMeta(displayMeta);
         }
@@ -520,7 +520,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
             String currentClaimName = "None";
             if (kit.claimItem != null) {
                 ItemMeta kitClaimMeta = kit.claimItem.getItemMeta();
-                currentClaimName = (kitClaimMeta != null && kitClaimMeta.hasDisplayName()) ? net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(kitClaimMeta.displayName()) : kit.claimItem.getType().name();
+                currentClaimName = (kitClaimMeta != null && kitClaimMeta.hasDisplayName()) ? PlainTextComponentSerializer.plainText().serialize(kitClaimMeta.displayName()) : kit.claimItem.getType().name();
             }
             claimMeta.lore(java.util.List.of(
                 color("&7Current: &f" + currentClaimName).decoration(TextDecoration.ITALIC, false),
@@ -1278,9 +1278,9 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
             return merged;
         }
 
-        java.util.List<org.bukkit.inventory.ItemStack> personalLayout = new java.util.ArrayList<>();
+        java.util.List<ItemStack> personalLayout = new java.util.ArrayList<>();
         for (Object obj : rawLayout) {
-            if (obj instanceof org.bukkit.inventory.ItemStack parsed) {
+            if (obj instanceof ItemStack parsed) {
                 personalLayout.add(parsed.getType().isAir() ? null : parsed.clone());
             } else {
                 personalLayout.add(null);
@@ -1298,7 +1298,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
             else if (slot == 49) mergedIndex = 40;          // Offhand
 
             if (mergedIndex != -1) {
-                org.bukkit.inventory.ItemStack savedItem = personalLayout.get(slot);
+                ItemStack savedItem = personalLayout.get(slot);
                 if (savedItem != null && !savedItem.getType().isAir()) {
                     ItemStack match = findBestMatch(savedItem, masterItems);
                     if (match != null) merged[mergedIndex] = match;
@@ -1330,7 +1330,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
      * @param master The remaining insertion pool of master items.
      * @return The matched item stack from the master pool, or null if nothing fits.
      */
-    private ItemStack findBestMatch(org.bukkit.inventory.ItemStack saved, java.util.List<ItemStack> master) {
+    private ItemStack findBestMatch(ItemStack saved, java.util.List<ItemStack> master) {
         // 1. Exact match
         for (int i = 0; i < master.size(); i++) {
             if (master.get(i).isSimilar(saved)) return master.remove(i);
@@ -1343,9 +1343,9 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
                 boolean mHasName = m.hasItemMeta() && m.getItemMeta().hasDisplayName();
                 boolean sHasName = saved.hasItemMeta() && saved.getItemMeta().hasDisplayName();
                 if (mHasName == sHasName) {
-                    if (!mHasName || net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
+                    if (!mHasName || PlainTextComponentSerializer.plainText()
                             .serialize(m.getItemMeta().displayName())
-                            .equals(net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
+                            .equals(PlainTextComponentSerializer.plainText()
                             .serialize(saved.getItemMeta().displayName()))) {
                         return master.remove(i);
                     }
