@@ -616,14 +616,14 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
 
         ItemStack[] merged = getMergedLayout(player, kit);
         
-        // Layer 1: Storage (0-35)
+        // Storage (0-35)
         for (int i = 0; i < 36; i++) {
             if (merged[i] != null && !merged[i].getType().isAir()) {
                 inv.setItem(i, merged[i].clone());
             }
         }
         
-        // Layer 2/3: Visual Separator and Labels
+        // Visual Separator and Labels
         ItemStack separator = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
         ItemMeta meta = separator.getItemMeta();
         meta.displayName(Component.text(" "));
@@ -636,7 +636,7 @@ public class AceKits extends JavaPlugin implements Listener, CommandExecutor, or
         inv.setItem(39, createLabel(Material.LIME_STAINED_GLASS_PANE, "&aBoots ↓"));
         inv.setItem(40, createLabel(Material.LIME_STAINED_GLASS_PANE, "&aOffhand ↓"));
 
-        // Layer 4/5: Interactive Equipment Slots
+        // Interactive Equipment Slots
         // Use merged array instead of kit.items so it respects player's layout
         if (merged.length >= 41) {
             if (merged[39] != null) inv.setItem(45, merged[39].clone());
